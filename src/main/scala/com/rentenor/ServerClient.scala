@@ -7,18 +7,17 @@ object ServerClient {
   private val Client = "spark"
   private val DefaultServer = "127.0.0.1:8080"
   private val RootsTtlMillis = 5000L
-
-  /**
-   * These live in the companion object, so the cached roots are shared by every ServerClient,
-   * whatever its address.
-   */
-  @volatile private var rootsFetchedAt = 0L
-  @volatile private var cachedRoots: Seq[String] = Seq.empty
 }
 
 class ServerClient(configured: String) {
 
   import ServerClient._
+
+  /**
+   * Each ServerClient caches the roots of its own server.
+   */
+  @volatile private var rootsFetchedAt = 0L
+  @volatile private var cachedRoots: Seq[String] = Seq.empty
 
   private val address = {
     val fromEnv = System.getenv("OBJECTFS_SERVER")

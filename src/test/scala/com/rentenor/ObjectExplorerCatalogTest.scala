@@ -23,8 +23,8 @@ class ObjectExplorerCatalogTest {
 
   private def address(server: HttpServer): String = s"127.0.0.1:${server.getAddress.getPort}"
 
-  private def write(path: String, text: String): Unit = {
-    val file = store.resolve(path)
+  private def write(path: String, text: String, under: Path = store): Unit = {
+    val file = under.resolve(path)
     Files.createDirectories(file.getParent)
     Files.writeString(file, text)
   }
@@ -42,5 +42,19 @@ class ObjectExplorerCatalogTest {
     val sales = spark.sql("SELECT * FROM `s3://bucket/sales`")
     assertEquals("struct<id:int,name:string>", sales.schema.simpleString)
     assertEquals(Seq(Row(1, "apple"), Row(2, "pear")), sales.orderBy("id").collect().toSeq)
+  }
+
+  @Test
+  def eachSessionReadsUnderItsOwnServersRoots(): Unit = {
+    write("data/a/b.tsv", "k\tv\nx\t1\n")
+    val lakeStore = Files.createTempDirectory("lake")
+    write("lake/f.csv", "k,v\ny,2\n", lakeStore)
+    val lake = ObjectExplorerServer.start(0, lakeStore.toFile)
+    val other = spark.newSession()
+    other.conf.set("spark.sql.catalog.spark_catalog.server", address(lake))
+    try {
+      assertEquals(Seq(Row("x", 1)), spark.sql("SELECT * FROM `data/a/b.tsv`").collect().toSeq)
+      assertEquals(Seq(Row("y", 2)), other.sql("SELECT * FROM `lake/f.csv`").collect().toSeq)
+    } finally lake.stop(0)
   }
 }
