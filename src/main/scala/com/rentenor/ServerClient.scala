@@ -28,8 +28,9 @@ class ServerClient(configured: String) {
 
   def localize(uri: String): Seq[String] = lines("localize", Some(uri))
 
-  // Roots are cached for RootsTtlMillis; a failed fetch caches an empty list.
-  def roots(): Seq[String] = {
+  // Roots are cached for RootsTtlMillis; a failed fetch caches an empty list. Callers wait for a
+  // fetch in flight rather than read the list before it is filled.
+  def roots(): Seq[String] = synchronized {
     val now = System.currentTimeMillis()
     // The first call always fetches, because rootsFetchedAt starts at 0.
     if (now - rootsFetchedAt < RootsTtlMillis) {
